@@ -1,0 +1,149 @@
+package com.m4399.gamecenter.plugin.media.utils;
+
+import android.content.Context;
+import android.os.Binder;
+import android.text.Html;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.m4399.framework.BaseApplication;
+import com.m4399.framework.utils.ActivityStateUtils;
+import com.m4399.gamecenter.plugin.media.widget.CustomToast;
+
+import java.lang.reflect.Method;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+
+/**
+ * Toast提示
+ * 
+ */
+public class ToastUtils {
+    /**
+     * One shared Toast, built from the application context at class load, so BaseApplication must
+     * exist by then. Successive fallback messages reuse it instead of stacking.
+     */
+    private static Toast toast = Toast.makeText(BaseApplication.getApplication(), "", Toast.LENGTH_SHORT);
+
+    /**
+     * 忽略悬浮窗权限，直接显示Toast
+     */
+    public static void showToastIgnorePermission(Context context, String msg) {
+        if (context != null && !ActivityStateUtils.isDestroy(context)) {
+            if (!TextUtils.isEmpty(msg)) {
+                CustomToast.makeText(context, msg).show();
+            }
+        }
+    }
+    
+	/**
+	 * Moves to the main thread so any thread can call this. The emitted value is ignored, and the
+	 * captured msg is shown after HTML parsing.
+	 */
+	private static void showToastOnMainThread(final String msg) {
+        try {
+            Observable.just("runInMainUI").observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<String>() {
+                        @Override
+                        public void call(String o) {
+                            showMessage(o);
+                        }
+
+                        private void showMessage(String msgWrapper) {
+                            if (toast != null && !TextUtils.isEmpty(msg)) {
+                                toast.setText(Html.fromHtml(msg));
+                                toast.show();
+                            }
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            handleError(throwable);
+                        }
+
+                        // Failures while showing the toast are dropped.
+                        private void handleError(Throwable throwable) {
+                        }
+                    });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 显示Toast
+     *
+     * @param context 上下文
+     * @param msg     Toast展示的内容
+     */
+    public static void showToast(Context context, String msg) {
+        if (context != null && !ActivityStateUtils.isDestroy(context)) {
+            // Permission is checked against the application context, not the caller's. CustomToast
+            // is used only when the check passes. Otherwise the shared toast is used.
+            if (checkFloatViewPermission(BaseApplication.getApplication())) {
+                if (!TextUtils.isEmpty(msg)) {
+                    CustomToast.makeText(context, msg).show();
+                }
+            } else {
+                showToastOnMainThread(msg);
+            }
+        }
+    }
+
+    /**
+     * 显示Toast
+     */
+    public static void showToast(Context context, int msgId) {
+        if (context != null && !ActivityStateUtils.isDestroy(context)) {
+            if (checkFloatViewPermission(BaseApplication.getApplication())){
+                CustomToast.makeText(context, msgId).show();
+            } else {
+                // Resolved here because the fallback path takes text, not a resource id.
+                String msg = context.getString(msgId);
+                showToastOnMainThread(msg);
+            }
+        }
+    }
+
+    /**
+     * 判断悬浮窗权限
+     */
+    public static boolean checkFloatViewPermission(
+            Context context) {
+        // Reads the app-op through reflection on the "appops" service. Outside an incoming binder
+        // call, Binder.getCallingUid returns this process's uid.
+        boolean canDraw = false;
+        try {
+            // 无法查询时默认视为有权限
+            canDraw = true;
+            Object systemService = context.getSystemService("appops");
+            if (systemService == null) {
+                return true;
+            }
+            Class localClass = systemService.getClass();
+            Class[] arrayOfClass = new Class[3];
+            arrayOfClass[0] = Integer.TYPE;
+            arrayOfClass[1] = Integer.TYPE;
+            arrayOfClass[2] = String.class;
+            // getMethod throws rather than returning null, so a missing checkOp lands in the catch
+            // with canDraw already true. A non-Integer result does the same.
+            Method m = localClass.getMethod("checkOp", arrayOfClass);
+            if (m == null) {
+                return true;
+            }
+            Object[] arrayOfObject1 = new Object[3];
+            arrayOfObject1[0] = Integer.valueOf(24);
+            arrayOfObject1[1] = Integer.valueOf(Binder.getCallingUid());
+            arrayOfObject1[2] = context.getPackageName();
+            Object result = m.invoke(systemService, arrayOfObject1);
+            int currentMode = ((Integer) result).intValue();
+            // Only a mode of 0 counts as allowed. Any other mode returns false.
+            canDraw = (currentMode == 0);
+        } catch (Exception ex) {
+
+        }
+        return canDraw;
+    }
+}
