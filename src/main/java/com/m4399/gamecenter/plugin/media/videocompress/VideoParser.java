@@ -7,6 +7,8 @@ import com.googlecode.mp4parser.authoring.TrackMetaData;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 
 /**
@@ -19,6 +21,9 @@ public class VideoParser {
      */
     public static VideoInfo processOpenVideo(String videoPath) {
         try {
+            if (!startsWithFileType(videoPath)) {
+                return null;
+            }
             Movie movie = MovieCreator.build(videoPath);
             Track track = getTrack(movie, "vide");
             if (track == null) {
@@ -44,6 +49,16 @@ public class VideoParser {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        }
+    }
+
+    /**
+     * isoparser never returns on a file that is not an MP4, whose first box is "ftyp".
+     */
+    private static boolean startsWithFileType(String videoPath) throws IOException {
+        byte[] header = new byte[8];
+        try (RandomAccessFile file = new RandomAccessFile(videoPath, "r")) {
+            return file.read(header) == header.length && "ftyp".equals(new String(header, 4, 4, "ISO-8859-1"));
         }
     }
 
