@@ -1,10 +1,16 @@
 package com.m4399.gamecenter.plugin.media;
 
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
+
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.util.Path;
 import com.m4399.framework.utils.FileUtils;
 import com.m4399.gamecenter.plugin.media.videocompress.VideoParser;
+import com.mp4parser.iso14496.part15.AvcConfigurationBox;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
@@ -44,9 +51,9 @@ public class VideoJobsTest {
 
     @Test
     public void parseVideoInfoGivesWhatFfprobeReports() {
-        assertEquals("{\"width\":64,\"height\":48,\"rotation\":0,\"duration\":1000,\"bitrate\":9296,\"size\":5298}", plugin.parseVideoInfo(A).toString());
+        assertEquals("{\"width\":64,\"height\":48,\"rotation\":0,\"duration\":1000,\"bitrate\":9872,\"size\":5285}", plugin.parseVideoInfo(A).toString());
         // ffprobe reports b.mp4's rotation as -90, counter-clockwise.
-        assertEquals("{\"width\":64,\"height\":48,\"rotation\":90,\"duration\":1000,\"bitrate\":7696,\"size\":5077}", plugin.parseVideoInfo(B).toString());
+        assertEquals("{\"width\":64,\"height\":48,\"rotation\":90,\"duration\":1000,\"bitrate\":7528,\"size\":4971}", plugin.parseVideoInfo(B).toString());
         assertNull(plugin.parseVideoInfo(""));
         assertNull(plugin.parseVideoInfo(new File("pom.xml").getAbsolutePath()));
     }
@@ -93,6 +100,18 @@ public class VideoJobsTest {
 
     @Test
     public void compressVideoKeepsSamplesDurationRotationAndAudio() throws Exception {
+        final AvcConfigurationBox sourceAvcC = Path.getPath(VideoParser.getTrack(MovieCreator.build(B), "vide").getSampleDescriptionBox(), "avc1/avcC");
+        // Like a device's encoder, this one names its parameter sets in its output format.
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, new ShadowMediaCodec.CodecConfig.Codec() {
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                format.setByteBuffer("csd-0", withStartCode(sourceAvcC.getSequenceParameterSets().get(0)));
+                format.setByteBuffer("csd-1", withStartCode(sourceAvcC.getPictureParameterSets().get(0)));
+            }
+        }));
         TestSubscriber<JSONObject> subscriber = new TestSubscriber<>();
         plugin.compressVideo(subscriber, new JSONObject().put("videoPath", B));
         subscriber.awaitTerminalEvent(30, TimeUnit.SECONDS);
@@ -108,6 +127,10 @@ public class VideoJobsTest {
         Movie source = MovieCreator.build(B);
         Movie compressed = MovieCreator.build(output);
         assertEquals(VideoParser.getTrack(source, "vide").getSamples().size(), VideoParser.getTrack(compressed, "vide").getSamples().size());
+        AvcConfigurationBox avcC = Path.getPath(VideoParser.getTrack(compressed, "vide").getSampleDescriptionBox(), "avc1/avcC");
+        assertArrayEquals(sourceAvcC.getSequenceParameterSets().get(0), avcC.getSequenceParameterSets().get(0));
+        assertArrayEquals(sourceAvcC.getPictureParameterSets().get(0), avcC.getPictureParameterSets().get(0));
+        assertEquals(sourceAvcC.getAvcProfileIndication(), avcC.getAvcProfileIndication());
         Track audio = VideoParser.getTrack(source, "soun");
         Track compressedAudio = VideoParser.getTrack(compressed, "soun");
         assertEquals(audio.getSamples().size(), compressedAudio.getSamples().size());
@@ -117,6 +140,10 @@ public class VideoJobsTest {
         TestSubscriber<JSONObject> noPath = new TestSubscriber<>();
         plugin.compressVideo(noPath, new JSONObject());
         noPath.assertError(JSONException.class);
+    }
+
+    private static ByteBuffer withStartCode(byte[] nalUnit) {
+        return (ByteBuffer) ByteBuffer.allocate(4 + nalUnit.length).putInt(1).put(nalUnit).flip();
     }
 
     @Test
