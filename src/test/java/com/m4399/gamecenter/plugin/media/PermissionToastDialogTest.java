@@ -14,6 +14,7 @@ import com.m4399.gamecenter.plugin.media.controllers.BaseActivity;
 import com.m4399.gamecenter.plugin.media.manager.PermissionManager;
 import com.m4399.gamecenter.plugin.media.utils.ToastUtils;
 import com.m4399.gamecenter.plugin.media.widget.ButtonDialog;
+import com.m4399.gamecenter.plugin.media.widget.CustomToast;
 import com.m4399.gamecenter.plugin.media.widget.LoadingDialog;
 
 import org.junit.Before;
@@ -191,6 +192,27 @@ public class PermissionToastDialogTest {
         assertEquals("备用", ShadowToast.getTextOfLatestToast());
         ToastUtils.showToastIgnorePermission(activity, "第三条");
         awaitCustomToast("第三条");
+    }
+
+    @Test
+    public void toastsShowAfterACancelAndFromThreadsWithoutALooper() throws Exception {
+        CustomToast.makeText(activity, "取消的").cancel();
+        ToastUtils.showToast(activity, "取消之后");
+        awaitCustomToast("取消之后");
+
+        // As at the first toast of a process, nothing is built yet.
+        ReflectionHelpers.setStaticField(CustomToast.class, "_media_customToast_instance", null);
+        ReflectionHelpers.setStaticField(ToastUtils.class, "toast", null);
+        Thread thread = new Thread(() -> ToastUtils.showToast(activity, "后台"));
+        thread.start();
+        thread.join();
+        awaitCustomToast("后台");
+        denyFloatView();
+        thread = new Thread(() -> ToastUtils.showToast(activity, "后台备用"));
+        thread.start();
+        thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("后台备用", ShadowToast.getTextOfLatestToast());
     }
 
     private static void awaitCustomToast(String message) throws InterruptedException {

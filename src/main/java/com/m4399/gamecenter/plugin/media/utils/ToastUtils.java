@@ -22,10 +22,10 @@ import rx.functions.Action1;
  */
 public class ToastUtils {
     /**
-     * One shared Toast, built from the application context at class load, so BaseApplication must
-     * exist by then. Successive fallback messages reuse it instead of stacking.
+     * One shared Toast, built from the application context on the main thread at its first use.
+     * Successive fallback messages reuse it instead of stacking.
      */
-    private static Toast toast = Toast.makeText(BaseApplication.getApplication(), "", Toast.LENGTH_SHORT);
+    private static Toast toast;
 
     /**
      * 忽略悬浮窗权限，直接显示Toast
@@ -52,6 +52,9 @@ public class ToastUtils {
                         }
 
                         private void showMessage(String msgWrapper) {
+                            if (toast == null) {
+                                toast = Toast.makeText(BaseApplication.getApplication(), "", Toast.LENGTH_SHORT);
+                            }
                             if (toast != null && !TextUtils.isEmpty(msg)) {
                                 toast.setText(Html.fromHtml(msg));
                                 toast.show();

@@ -3,6 +3,7 @@ package com.m4399.gamecenter.plugin.media.widget;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.Html;
 import android.text.TextUtils;
@@ -52,8 +53,8 @@ public class CustomToast {
 	private Thread workerThread;
 
 	/**
-	 * Handler() binds to the Looper of the thread that first builds the instance, so the first
-	 * makeText must run on a Looper thread. Views are touched only there.
+	 * Bound to the main Looper, so makeText may be called from any thread. Views are touched only
+	 * there.
 	 */
 	private ToastHandler handler = new ToastHandler(this);
 
@@ -138,7 +139,7 @@ public class CustomToast {
 		 * Held weakly so queued messages do not keep the toast instance alive.
 		 */
 		public ToastHandler(CustomToast _media_customToast_instance) {
-			super();
+			super(Looper.getMainLooper());
 			this.toastRef = new WeakReference<CustomToast>(_media_customToast_instance);
 		}
 
@@ -173,7 +174,6 @@ public class CustomToast {
 		try {
 			removeView();
 			messageQueue.clear();
-			messageQueue = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
