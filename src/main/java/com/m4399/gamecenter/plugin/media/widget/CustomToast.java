@@ -81,9 +81,9 @@ public class CustomToast {
 		}
 	}
 
-	private void startWorker() {
-		// At most one worker runs. A new one is started only after the previous one has drained
-		// the queue and ended.
+	private synchronized void startWorker() {
+		// At most one worker runs. A new one is started only after the previous one has found the
+		// queue empty.
 		if (workerThread == null || !workerThread.isAlive()) {
 			workerThread = new Thread(new Runnable() {
 				@Override
@@ -98,7 +98,7 @@ public class CustomToast {
 	private void processQueue() {
 		try {
 			// The loop ends as soon as the queue is empty, and the thread then exits.
-			while (messageQueue.size() > 0) {
+			while (hasMessages()) {
 				String msg = messageQueue.take();
 				if (QUIT.equals(msg)) {
 					cancel();
@@ -130,6 +130,18 @@ public class CustomToast {
 			e.printStackTrace();
 			handler.sendEmptyMessage(WHAT_HIDE);
 		}
+	}
+
+	/**
+	 * Checked under the lock of startWorker, so a message queued after the last check starts a new
+	 * worker.
+	 */
+	private synchronized boolean hasMessages() {
+		if (messageQueue.size() > 0) {
+			return true;
+		}
+		workerThread = null;
+		return false;
 	}
 
 	private static class ToastHandler extends Handler {
@@ -185,6 +197,8 @@ public class CustomToast {
 	 * @param message
 	 */
 	private void showView(String message) {
+		// A hide handled after makeText has dropped the view, so it is inflated again here.
+		initView(BaseApplication.getApplication());
 		if (toastView != null) {
 			try {
 				// The text is parsed as HTML, so markup in a message is rendered rather than shown
@@ -208,8 +222,8 @@ public class CustomToast {
 			if (windowManager != null && toastView != null && toastView.getParent() != null) {/* 如果之前被加载显示出来了,则本View的parent不为null
 																								 * ,需要removeView */
 				windowManager.removeView(toastView);
-				// The view is dropped after removal, so the next makeText inflates a fresh one
-				// through initView.
+				// The view is dropped after removal, so the next makeText or show inflates a fresh
+				// one through initView.
 				toastView = null;
 				messageView = null;
 			}
