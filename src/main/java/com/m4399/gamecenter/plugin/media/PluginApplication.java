@@ -131,11 +131,12 @@ public class PluginApplication extends com.m4399.plugin.PluginApplication {
      * 拷贝文件到缓存
      */
     public void copyVideo2Cache(Subscriber<? super JSONObject> subscriber, JSONObject params) {
-        // Only a missing key reaches the subscriber, through onError.
+        // A missing key ends in onError, a copy in onCompleted.
         try {
             String originalVideoPath = params.getString("originalVideoPath");
             String videoUrl = params.getString("videoUrl");
             getProxy().copyFile2Cache(originalVideoPath, videoUrl);
+            subscriber.onCompleted();
 
         } catch (JSONException e) {
             e.printStackTrace();
