@@ -30,8 +30,8 @@ public class VideoMerger {
      */
     public static void appendVideo(String[] inputVideos, String outputVideo, Subscriber<? super JSONObject> subscriber) {
         FileChannel fc = null;
+        List<Movie> inMovies = new ArrayList<>();
         try {
-            List<Movie> inMovies = new ArrayList<>();
             for (String video : inputVideos) {
                 Movie m = MovieCreator.build(video);
                 inMovies.add(m);
@@ -80,6 +80,12 @@ public class VideoMerger {
             try {
                 if (fc != null) {
                     fc.close();
+                }
+                // Closing a track closes the file that its movie was read from.
+                for (Movie m : inMovies) {
+                    for (Track t : m.getTracks()) {
+                        t.close();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

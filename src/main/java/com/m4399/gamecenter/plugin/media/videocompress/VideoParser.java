@@ -1,5 +1,7 @@
 package com.m4399.gamecenter.plugin.media.videocompress;
 
+import com.googlecode.mp4parser.DataSource;
+import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Sample;
 import com.googlecode.mp4parser.authoring.Track;
@@ -20,11 +22,11 @@ public class VideoParser {
      * Returns null when the file can't be read as an MP4 or holds no video track.
      */
     public static VideoInfo processOpenVideo(String videoPath) {
-        try {
+        try (DataSource file = new FileDataSourceImpl(videoPath)) {
             if (!startsWithFileType(videoPath)) {
                 return null;
             }
-            Movie movie = MovieCreator.build(videoPath);
+            Movie movie = MovieCreator.build(file);
             Track track = getTrack(movie, "vide");
             if (track == null) {
                 return null;
