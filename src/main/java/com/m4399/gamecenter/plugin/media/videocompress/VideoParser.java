@@ -10,7 +10,6 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 
 /**
@@ -23,7 +22,7 @@ public class VideoParser {
      */
     public static VideoInfo processOpenVideo(String videoPath) {
         try (DataSource file = new FileDataSourceImpl(videoPath)) {
-            if (!startsWithFileType(videoPath)) {
+            if (!startsWithFileType(file)) {
                 return null;
             }
             Movie movie = MovieCreator.build(file);
@@ -57,11 +56,12 @@ public class VideoParser {
     /**
      * isoparser never returns on a file that is not an MP4, whose first box is "ftyp".
      */
-    private static boolean startsWithFileType(String videoPath) throws IOException {
-        byte[] header = new byte[8];
-        try (RandomAccessFile file = new RandomAccessFile(videoPath, "r")) {
-            return file.read(header) == header.length && "ftyp".equals(new String(header, 4, 4, "ISO-8859-1"));
-        }
+    private static boolean startsWithFileType(DataSource file) throws IOException {
+        ByteBuffer header = ByteBuffer.allocate(8);
+        boolean fileType = file.read(header) == header.capacity() && "ftyp".equals(new String(header.array(), 4, 4, "ISO-8859-1"));
+        // isoparser reads from the current position.
+        file.position(0);
+        return fileType;
     }
 
     /**
