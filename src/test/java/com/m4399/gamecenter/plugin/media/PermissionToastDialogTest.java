@@ -201,7 +201,7 @@ public class PermissionToastDialogTest {
         awaitCustomToast("取消之后");
 
         // As at the first toast of a process, nothing is built yet.
-        ReflectionHelpers.setStaticField(CustomToast.class, "_media_customToast_instance", null);
+        ReflectionHelpers.setStaticField(CustomToast.class, "instance", null);
         ReflectionHelpers.setStaticField(ToastUtils.class, "toast", null);
         Thread thread = new Thread(() -> ToastUtils.showToast(activity, "后台"));
         thread.start();

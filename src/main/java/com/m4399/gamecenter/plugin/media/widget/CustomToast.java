@@ -26,7 +26,7 @@ import java.util.concurrent.BlockingQueue;
  */
 public class CustomToast {
 
-	private static CustomToast _media_customToast_instance;//单例
+	private static CustomToast instance;//单例
 
 	private View toastView;// 需要例化一个View,来控制显示的View的矩形
 
@@ -150,9 +150,9 @@ public class CustomToast {
 		/**
 		 * Held weakly so queued messages do not keep the toast instance alive.
 		 */
-		public ToastHandler(CustomToast _media_customToast_instance) {
+		public ToastHandler(CustomToast toast) {
 			super(Looper.getMainLooper());
-			this.toastRef = new WeakReference<CustomToast>(_media_customToast_instance);
+			this.toastRef = new WeakReference<CustomToast>(toast);
 		}
 
 		@Override
@@ -233,18 +233,18 @@ public class CustomToast {
 	}
 
 	public static CustomToast makeText(Context context, String message) {
-		if (_media_customToast_instance == null) {
+		if (instance == null) {
 			// The window manager comes from the application context, while the view is inflated
 			// from the caller's context.
-			_media_customToast_instance = new CustomToast(BaseApplication.getApplication());
+			instance = new CustomToast(BaseApplication.getApplication());
 		}
-		_media_customToast_instance.initView(context);
+		instance.initView(context);
 		try {
 			messageQueue.put(message);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		return _media_customToast_instance;
+		return instance;
 	}
 
 	public static CustomToast makeText(Context context, int res) {
