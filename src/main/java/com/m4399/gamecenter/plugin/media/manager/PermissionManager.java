@@ -203,27 +203,26 @@ public class PermissionManager {
         // report the permission as granted.
         boolean result = true;
         try {
-            Object object = context.getSystemService(Context.APP_OPS_SERVICE);
-            if (object == null) {
+            Object appOpsService = context.getSystemService(Context.APP_OPS_SERVICE);
+            if (appOpsService == null) {
                 return result;
             }
-            Class localClass = object.getClass();
-            Class[] arrayOfClass = new Class[3];
-            arrayOfClass[0] = Integer.TYPE;
-            arrayOfClass[1] = Integer.TYPE;
-            arrayOfClass[2] = String.class;
-            Method method = localClass.getMethod("checkOp", arrayOfClass);
+            Class[] parameterTypes = new Class[3];
+            parameterTypes[0] = Integer.TYPE;
+            parameterTypes[1] = Integer.TYPE;
+            parameterTypes[2] = String.class;
+            Method method = appOpsService.getClass().getMethod("checkOp", parameterTypes);
             if (method == null) {
                 return result;
             }
-            Object[] arrayOfObject1 = new Object[3];
+            Object[] args = new Object[3];
             // The op code is passed as is. Outside a binder call, getCallingUid returns this
             // process's own uid.
-            arrayOfObject1[0] = 24;
-            arrayOfObject1[1] = Binder.getCallingUid();
-            arrayOfObject1[2] = context.getPackageName();
-            int m = ((Integer) method.invoke(object, arrayOfObject1)).intValue();
-            result = m == AppOpsManager.MODE_ALLOWED;
+            args[0] = 24;
+            args[1] = Binder.getCallingUid();
+            args[2] = context.getPackageName();
+            int mode = (Integer) method.invoke(appOpsService, args);
+            result = mode == AppOpsManager.MODE_ALLOWED;
         } catch (Exception ignore) {
 
         }

@@ -1,5 +1,6 @@
 package com.m4399.gamecenter.plugin.media.utils;
 
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.os.Binder;
 import android.text.Html;
@@ -125,25 +126,23 @@ public class ToastUtils {
             if (systemService == null) {
                 return true;
             }
-            Class localClass = systemService.getClass();
-            Class[] arrayOfClass = new Class[3];
-            arrayOfClass[0] = Integer.TYPE;
-            arrayOfClass[1] = Integer.TYPE;
-            arrayOfClass[2] = String.class;
+            Class[] parameterTypes = new Class[3];
+            parameterTypes[0] = Integer.TYPE;
+            parameterTypes[1] = Integer.TYPE;
+            parameterTypes[2] = String.class;
             // getMethod throws rather than returning null, so a missing checkOp lands in the catch
             // with canDraw already true. A non-Integer result does the same.
-            Method m = localClass.getMethod("checkOp", arrayOfClass);
-            if (m == null) {
+            Method method = systemService.getClass().getMethod("checkOp", parameterTypes);
+            if (method == null) {
                 return true;
             }
-            Object[] arrayOfObject1 = new Object[3];
-            arrayOfObject1[0] = Integer.valueOf(24);
-            arrayOfObject1[1] = Integer.valueOf(Binder.getCallingUid());
-            arrayOfObject1[2] = context.getPackageName();
-            Object result = m.invoke(systemService, arrayOfObject1);
-            int currentMode = ((Integer) result).intValue();
-            // Only a mode of 0 counts as allowed. Any other mode returns false.
-            canDraw = (currentMode == 0);
+            Object[] args = new Object[3];
+            args[0] = 24;
+            args[1] = Binder.getCallingUid();
+            args[2] = context.getPackageName();
+            int currentMode = (Integer) method.invoke(systemService, args);
+            // Only MODE_ALLOWED counts as allowed. Any other mode returns false.
+            canDraw = (currentMode == AppOpsManager.MODE_ALLOWED);
         } catch (Exception ex) {
 
         }
