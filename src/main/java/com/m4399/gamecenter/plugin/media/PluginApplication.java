@@ -188,9 +188,9 @@ public class PluginApplication extends com.m4399.plugin.PluginApplication {
         }
 
         PluginPackage pluginPackage = PluginApplication.getApplication().getPluginPackage();
-        String pluginVersionCodeName = pluginPackage.getVersionName();
+        String pluginVersionName = pluginPackage.getVersionName();
         int pluginVersionCode = pluginPackage.getVersionCode();
         // Joins name and code with a dot. For example, name "1.2" and code 5 show "插件版本号:1.2.5".
-        Toast.makeText(this, "插件版本号:" + pluginVersionCodeName + "." + pluginVersionCode, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "插件版本号:" + pluginVersionName + "." + pluginVersionCode, Toast.LENGTH_SHORT).show();
     }
 }

@@ -143,10 +143,9 @@ public class PermissionManager {
 
     private void showDeniedDialog(final Activity activity, final String[] permissions, final boolean requestAgain) {
         if (permissionConfig != null) {
-            ButtonDialog mButtonDialog;
-            mButtonDialog = new ButtonDialog(activity);
-            mButtonDialog.setDialogTwoButtonTheme(R.color.transparent_alpha_dd, R.color.lv_54ba3d);
-            mButtonDialog.setOnDialogTwoHorizontalBtnsClickListener(new ButtonDialog.TwoButtonListener() {
+            ButtonDialog buttonDialog = new ButtonDialog(activity);
+            buttonDialog.setDialogTwoButtonTheme(R.color.transparent_alpha_dd, R.color.lv_54ba3d);
+            buttonDialog.setOnDialogTwoHorizontalBtnsClickListener(new ButtonDialog.TwoButtonListener() {
 
                 @Override
                 public void onLeftBtnClick() {
@@ -177,7 +176,7 @@ public class PermissionManager {
             if (!requestAgain) {
                 rightButtonName = activity.getResources().getString(R.string.permission_show_method);
             }
-            mButtonDialog.showDialog(activity.getResources().getString(R.string.permission_grant_fail), permissionConfig.getDialogContent(), permissionConfig.getOperationText(), rightButtonName);
+            buttonDialog.showDialog(activity.getResources().getString(R.string.permission_grant_fail), permissionConfig.getDialogContent(), permissionConfig.getOperationText(), rightButtonName);
         }
     }
 
@@ -189,8 +188,8 @@ public class PermissionManager {
         }
     }
 
-    private boolean isPermissionDenied(Activity activity, String deniedPermissions) {
-        return ActivityCompat.checkSelfPermission(activity, deniedPermissions) != PackageManager.PERMISSION_GRANTED;
+    private boolean isPermissionDenied(Activity activity, String permission) {
+        return ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED;
     }
 
     /**

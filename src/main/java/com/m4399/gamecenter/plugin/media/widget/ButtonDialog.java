@@ -110,9 +110,9 @@ public class ButtonDialog extends Dialog implements android.view.View.OnClickLis
 	/**
 	 * Both arguments are color resource ids, for the left and right button text.
 	 */
-	public void setDialogTwoButtonTheme(@ColorRes int alpha, @ColorRes int lv) {
-		mLeftButton.setTextColor(ContextCompat.getColor(getContext(), alpha));
-		mRightButton.setTextColor(ContextCompat.getColor(getContext(), lv));
+	public void setDialogTwoButtonTheme(@ColorRes int leftColorRes, @ColorRes int rightColorRes) {
+		mLeftButton.setTextColor(ContextCompat.getColor(getContext(), leftColorRes));
+		mRightButton.setTextColor(ContextCompat.getColor(getContext(), rightColorRes));
 		setButtonsNum(2);
 	}
 
