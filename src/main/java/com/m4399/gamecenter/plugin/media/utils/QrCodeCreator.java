@@ -21,9 +21,8 @@ public class QrCodeCreator {
      */
     public static void createQRcode(String url, Subscriber<? super Bitmap> subscriber) throws WriterException {
         if (!TextUtils.isEmpty(url)) {
-            String content = String.valueOf(url);
             //参数顺序分别为：编码内容，编码类型，生成图片宽度，生成图片高度
-            BitMatrix matrix = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, 600, 600);
+            BitMatrix matrix = new MultiFormatWriter().encode(url, BarcodeFormat.QR_CODE, 600, 600);
 
             // Uses the matrix size rather than assuming the requested 600 x 600.
             int width = matrix.getWidth();

@@ -21,7 +21,7 @@ import com.m4399.gamecenter.plugin.media.R;
  * Dialog with a title, message, close button and one or two horizontal buttons. Setting a listener
  * or a theme also sets how many buttons are visible.
  */
-public class ButtonDialog extends Dialog implements android.view.View.OnClickListener {
+public class ButtonDialog extends Dialog implements View.OnClickListener {
 	protected Button mLeftButton = null;
 	protected Button mRightButton = null;
 	protected ImageButton mBtnClose = null;
@@ -56,18 +56,18 @@ public class ButtonDialog extends Dialog implements android.view.View.OnClickLis
 	private void initViews() {
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View contentView = inflater.inflate(R.layout.m4399_view_dialog_with_buttons, null);
-		mDialogContentTop = (LinearLayout) contentView.findViewById(R.id.ll_dialog_content_top);
-		mBtnClose = (ImageButton) contentView.findViewById(R.id.btn_close);
-		mLeftButton = (Button) contentView.findViewById(R.id.btn_dialog_horizontal_left);
-		mRightButton = (Button) contentView.findViewById(R.id.btn_dialog_horizontal_right);
+		mDialogContentTop = contentView.findViewById(R.id.ll_dialog_content_top);
+		mBtnClose = contentView.findViewById(R.id.btn_close);
+		mLeftButton = contentView.findViewById(R.id.btn_dialog_horizontal_left);
+		mRightButton = contentView.findViewById(R.id.btn_dialog_horizontal_right);
 		mHoriSplitLine = contentView.findViewById(R.id.v_horizontal_split_line);
 
 		mBtnClose.setOnClickListener(this);
 		mLeftButton.setOnClickListener(this);
 		mRightButton.setOnClickListener(this);
 
-		mDialogTitle = (TextView) contentView.findViewById(R.id.tv_dialog_title);
-		mDialogMsg = (TextView) contentView.findViewById(R.id.tv_dialog_msg);
+		mDialogTitle = contentView.findViewById(R.id.tv_dialog_title);
+		mDialogMsg = contentView.findViewById(R.id.tv_dialog_msg);
 		setContentView(contentView);
 	}
 

@@ -77,7 +77,7 @@ public class CustomToast {
 	private void initView(Context c) {
 		if (toastView == null) {
 			toastView = LayoutInflater.from(c).inflate(R.layout.m4399_view_toast, null);
-			messageView = (TextView) toastView.findViewById(R.id.message);
+			messageView = toastView.findViewById(R.id.message);
 		}
 	}
 

@@ -30,7 +30,7 @@ public class LoadingDialog extends Dialog {
 
 	private void initView() {
 		mContentView = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.m4399_view_common_loading_dialog, null);
-		mLoadingText = (TextView) mContentView.findViewById(R.id.mLoadingText);
+		mLoadingText = mContentView.findViewById(R.id.mLoadingText);
 		// The back key cancels the dialog, but a touch outside it does not.
 		setCancelable(true);
 		setCanceledOnTouchOutside(false);
